@@ -35,7 +35,7 @@ abstract class UserManager(val project: Project) : LifetimedService() {
     // (the first entry's length comes with the block).
     private val encodedStrings: Array<String?> = arrayOfNulls<String>(15).also { table ->
       var count = 0
-      for ((block, firstLength, key) in listOf(Triple("", 7, 122), Triple("", 2, 38))) {
+      for ((block, firstLength, key) in listOf(Triple("6\u0003P\u0019>\u000cA\u00016\u00016\u0010Mx\u00c8^]\u005c\u00dd<\u00b8\u00cb\u00c5F\u00f9\u0087\u00fa\u00ba\u0008=\u008b~\u00c5\u00bd7C0\u0012\u0083\u00f1\u0011ofz\u00ba\u00f8TSXUR\u00f3\u00cb\u00b2\u0094\u00bb\u0007\u0085\u0083\u00ebO\u00e9\u00ea\u00da\u00016\u00016", 7, 122), Triple("j_\u000c\u0099;\u00c9~6\u00d0^\u00b8\u0005\u00aa\u00f4\u0014\u000d0\u008a\u0005\u00dfv\u00b6\u00be\u007f\u00e9\u009co\u008a\u00b7", 2, 38))) {
         var length = firstLength
         var offset = -1
         while (true) {
