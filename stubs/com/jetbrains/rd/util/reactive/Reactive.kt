@@ -9,7 +9,7 @@ interface ISource<T> {
 }
 
 /** Handlers of a source, each until its lifetime ends. */
-open class Signal<T> : ISource<T> {
+class Signal<T> : ISource<T> {
   private val handlers = ArrayList<(T) -> Unit>()
 
   fun fire(value: T) = handlers.toList().forEach { if (it in handlers) it(value) }
@@ -29,7 +29,9 @@ interface IPropertyView<T> : ISource<T> {
     var current: LifetimeDefinition? = null
     advise(lifetime) {
       current?.terminate()
-      current = lifetime.createNested().also { nested -> handler(nested, it) }
+      val nested = lifetime.createNested()
+      current = nested
+      handler(nested, it)
     }
   }
 }
