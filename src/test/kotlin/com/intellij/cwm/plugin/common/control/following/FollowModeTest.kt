@@ -25,6 +25,12 @@ class FollowModeTest {
 
   private fun settle() = Thread.sleep(600)
 
+  /** Once the overlay has settled, it shows the panes with [texts]. */
+  private fun assertPanes(vararg texts: String) {
+    settle()
+    assertEquals(texts.toList(), edt { session.overlayTexts() })
+  }
+
   private fun click(text: String) = edt {
     session.frame.layeredPane.descendants().filterIsInstance<JButton>().single { it.isShowing && it.text == text }.doClick()
   }
@@ -42,18 +48,16 @@ class FollowModeTest {
       session.addCaret(session.alice, 1, 4)
       users.startFollowing(session.alice)
     }
-    settle()
+    assertPanes("Following Alice", "Stop")
     assertBorderAround(session.editor.scrollPane.parent.parent as JComponent)
-    assertEquals(listOf("Following Alice", "Stop"), edt { session.overlayTexts() })
     click("Stop")
-    settle()
-    assertEquals(listOf("Stopped following Alice", "Resume"), edt { session.overlayTexts() })
+    assertPanes("Stopped following Alice", "Resume")
     click("Resume")
     settle()
     assertEquals(session.alice, edt { users.lead.value })
     click("Stop")
-    Thread.sleep(5500)
-    assertEquals(listOf<String>(), edt { session.overlayTexts() })
+    Thread.sleep(4900)
+    assertPanes()
   }
 
   @Test
@@ -74,14 +78,11 @@ class FollowModeTest {
       session.addCaret(session.alice, 1, 4)
       users.requestOtherToFollow()
     }
-    settle()
-    assertEquals(listOf("Followed by Alice, Bob"), edt { session.overlayTexts() })
+    assertPanes("Followed by Alice, Bob")
     edt { users.startFollowing(session.alice) }
-    settle()
-    assertEquals(listOf("Full sync with Alice", "Stop"), edt { session.overlayTexts() })
+    assertPanes("Full sync with Alice", "Stop")
     click("Stop")
-    settle()
-    assertEquals(listOf("Stopped full sync with Alice", "Resume"), edt { session.overlayTexts() })
+    assertPanes("Stopped full sync with Alice", "Resume")
     click("Resume")
     settle()
     assertTrue(edt { users.isFullSyncWith(session.alice) })
