@@ -131,8 +131,11 @@ class StatePaneController(
 
     val view = pane.view
     val listener = object : ComponentListener {
-      override fun componentResized(e: ComponentEvent?) = updatePaneBounds(component, layer, view)
-      override fun componentMoved(e: ComponentEvent?) = updatePaneBounds(component, layer, view)
+      override fun componentResized(e: ComponentEvent?) = componentMoved(e)
+      override fun componentMoved(e: ComponentEvent?) {
+        updatePaneBounds(component, layer, view)
+        updateBorderBounds(component, layer)
+      }
       override fun componentShown(e: ComponentEvent?) {}
       override fun componentHidden(e: ComponentEvent?) {}
     }

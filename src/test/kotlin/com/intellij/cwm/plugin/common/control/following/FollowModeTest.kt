@@ -50,6 +50,9 @@ class FollowModeTest {
     }
     assertPanes("Following Alice", "Stop")
     assertBorderAround(session.editor.scrollPane.parent.parent as JComponent)
+    edt { session.frame.setSize(session.frame.width + 60, session.frame.height + 40) }
+    settle()
+    assertBorderAround(session.editor.scrollPane.parent.parent as JComponent)
     click("Stop")
     assertPanes("Stopped following Alice", "Resume")
     click("Resume")
