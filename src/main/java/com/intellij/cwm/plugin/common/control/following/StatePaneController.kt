@@ -44,13 +44,13 @@ class StatePaneController(
   private val borderThickness = JBUI.scale(3)
 
   fun start(component: JComponent, lifetime: Lifetime) {
-    val paneT = UIUtil.getRootPane(component)?.layeredPane
-    if (layeredPane.value != paneT) {
-      layeredPane.set(paneT)
+    val rootLayeredPane = UIUtil.getRootPane(component)?.layeredPane
+    if (layeredPane.value != rootLayeredPane) {
+      layeredPane.set(rootLayeredPane)
     }
 
     state.view(lifetime) { slt, st -> onStateChanged(slt, st) }
-    layeredPane.view(lifetime) { slt, st -> onLayeredPaneChanged(component, lifetime, slt, st) }
+    layeredPane.view(lifetime) { paneLifetime, pane -> onLayeredPaneChanged(component, lifetime, paneLifetime, pane) }
   }
 
   private fun getBounds(component: JComponent, layer: JLayeredPane): Rectangle {
@@ -72,7 +72,6 @@ class StatePaneController(
   }
 
   internal fun updateBorderBounds(component: JComponent, layer: JLayeredPane) {
-    val borderThickness = borderThickness
     val bounds = getBounds(component, layer)
     top.setBounds(bounds.x, bounds.y, bounds.width, borderThickness)
     bottom.setBounds(bounds.x, bounds.y + bounds.height, bounds.width, borderThickness)
@@ -80,23 +79,23 @@ class StatePaneController(
     right.setBounds(bounds.x + bounds.width, bounds.y, borderThickness, bounds.height)
   }
 
-  private fun followingStoppedPaneOnUser(it: RdUserModel) {
-    if (userManager.users.contains(it)) {
-      userManager.startFollowing(it)
+  private fun followingStoppedPaneOnUser(user: RdUserModel) {
+    if (userManager.users.contains(user)) {
+      userManager.startFollowing(user)
     }
   }
 
-  private fun fullSyncStoppedPaneOnUser(it: RdUserModel) {
-    if (userManager.users.contains(it)) {
-      userManager.startFullSync(it)
+  private fun fullSyncStoppedPaneOnUser(user: RdUserModel) {
+    if (userManager.users.contains(user)) {
+      userManager.startFullSync(user)
     }
   }
 
-  private fun followingPaneOnUser(it: RdUserModel) {
+  private fun followingPaneOnUser(user: RdUserModel) {
     userManager.stopFollowingOrSync()
   }
 
-  private fun fullSyncPaneOnUser(it: RdUserModel) {
+  private fun fullSyncPaneOnUser(user: RdUserModel) {
     userManager.stopFollowingOrSync()
   }
 
@@ -112,8 +111,8 @@ class StatePaneController(
       })
   }
 
-  private fun onLayeredPaneChanged(component: JComponent, lifetime: Lifetime, stLT: Lifetime, st: JLayeredPane?) {
-    val layer: JLayeredPane = st ?: return
+  private fun onLayeredPaneChanged(component: JComponent, lifetime: Lifetime, paneLifetime: Lifetime, pane: JLayeredPane?) {
+    val layer: JLayeredPane = pane ?: return
     state.view(lifetime) { lt, state ->
       onLayerState(component, layer, lt, state)
     }
@@ -143,7 +142,7 @@ class StatePaneController(
     stLT.bracket(
       {
         // JLayeredPane layer for the overlay components, raised as they are added
-        var le = 12
+        var overlayLayer = 12
         when (st) {
           State.FULL_SYNC, State.FOLLOWING -> userManager.lead.view(stLT) { leadLT, user ->
             if (user != null) {
@@ -151,10 +150,10 @@ class StatePaneController(
               bottom.background = user.getBackgroundColor()
               left.background = user.getBackgroundColor()
               right.background = user.getBackgroundColor()
-              layer.add(top, le as Any)
-              layer.add(bottom, le++ as Any)
-              layer.add(left, le++ as Any)
-              layer.add(right, le++ as Any)
+              layer.add(top, overlayLayer as Any)
+              layer.add(bottom, overlayLayer++ as Any)
+              layer.add(left, overlayLayer++ as Any)
+              layer.add(right, overlayLayer++ as Any)
               updateBorderBounds(component, layer)
               leadLT.onTermination {
                 layer.remove(top)
@@ -166,7 +165,7 @@ class StatePaneController(
           }
           else -> {}
         }
-        layer.add(view, le++ as Any)
+        layer.add(view, overlayLayer++ as Any)
         when (pane) {
           is FollowingPane -> userManager.lead.advise(stLT) {
             pane.setUser(userManager.lead.value)
