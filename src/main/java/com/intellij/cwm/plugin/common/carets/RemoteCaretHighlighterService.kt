@@ -143,8 +143,7 @@ internal class RemoteCaretHighlighterService(private val project: Project) {
     })
 
     editor.createViewableCarets(listenerDisposable) {
-      val hostCaret = this.createRemoteCaretModel(remoteCaretData.copy(isSetManually = true))
-      hostCaret
+      createRemoteCaretModel(remoteCaretData.copy(isSetManually = true))
     }.view(highlighterLifetime) { lt, models ->
       for (model in models) {
         val markupModel = editor.markupModel as MarkupModelEx
