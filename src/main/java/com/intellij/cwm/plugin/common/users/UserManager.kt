@@ -126,9 +126,9 @@ abstract class UserManager(val project: Project) : LifetimedService() {
   }
 
   private val usersList = ViewableList<RdUserModel>()
-  private val myConnectableUsersList = ViewableList<ConnectableUser>()
+  private val connectableUsersList = ViewableList<ConnectableUser>()
   val users: IViewableList<RdUserModel> = usersList
-  val connectableUsers: IViewableList<ConnectableUser> = myConnectableUsersList
+  val connectableUsers: IViewableList<ConnectableUser> = connectableUsersList
 
   private val meProperty = Property<RdUserModel?>(null)
   val me: IPropertyView<RdUserModel?> = meProperty
@@ -165,7 +165,7 @@ abstract class UserManager(val project: Project) : LifetimedService() {
       }
     }
 
-    usersList.flowInto(serviceLifetime, myConnectableUsersList) {
+    usersList.flowInto(serviceLifetime, connectableUsersList) {
       ConnectableUser(it, Property(true))
     }
 
@@ -216,7 +216,7 @@ abstract class UserManager(val project: Project) : LifetimedService() {
     }
   }
 
-  fun getCWMActionName() = if (this.me.value?.let { isHost(it) } == true) decode(-1942064190 - -2622, -1942064190 - 17398, 22245988531062L.toInt()) else decode(-1942064190 - -2623, 1942064190 + 2473, 22245988531062L.toInt())
+  fun getCWMActionName() = if (me.value?.let { isHost(it) } == true) decode(-1942064190 - -2622, -1942064190 - 17398, 22245988531062L.toInt()) else decode(-1942064190 - -2623, 1942064190 + 2473, 22245988531062L.toInt())
 
   abstract fun startFollowing(user: RdUserModel)
 
