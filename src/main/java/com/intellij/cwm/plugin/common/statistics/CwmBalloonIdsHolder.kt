@@ -1,7 +1,6 @@
 package com.intellij.cwm.plugin.common.statistics
 
 import com.intellij.cwm.plugin.common.CommonNotifications
-import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.internal.statistic.collectors.fus.ui.BalloonIdsHolder
 
 @Suppress("UsagesOfObsoleteApi")
